@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements AppAdapter.OnAppClickListener {
     
-    private static final String API_URL = "https://appstore.example/store/api.php";
+    private static final String API_URL = System.getProperty("store.base.url", "https://appstore.example/store/") + "api.php";
     private static final int PERMISSION_REQUEST_CODE = 100;
     
     private RecyclerView recyclerView;

@@ -51,7 +51,7 @@ public class PinActivity extends AppCompatActivity {
 
     private void fetchPins() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://appstore.example/store/")
+                .baseUrl(System.getProperty("store.base.url", "https://appstore.example/store/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
