@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,28 +28,15 @@ import java.nio.file.StandardOpenOption;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends StandInTest {
 
-    static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
-    static View row(MainActivity activity, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsTheResellersApps() throws Exception {
         install("com.example.weather");
         MainActivity activity = openStore("1234").get();
 
         assertEquals("Union Store - Mario", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("Abilita l'installazione da fonti sconosciute nelle impostazioni", ShadowToast.getTextOfLatestToast());
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals(Uri.parse("package:com.dalvevel.myappstore"), settings.getData());
@@ -65,7 +48,7 @@ public class StoreTest extends StandInTest {
         assertEquals("v1.2 • 1 KB", text(notes, R.id.tvVersion));
         assertEquals("Appunti sempre a portata di mano", text(notes, R.id.tvDescription));
         assertEquals("SCARICA", text(notes, R.id.btnAction));
-        ImageView icon = notes.findViewById(R.id.ivIcon);
+        ImageView icon = notes.findViewById(R.id.ivIcon); // the placeholder until the stand-in's icon loads
         waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.ic_app_placeholder);
         assertEquals("APRI", text(row(activity, 1), R.id.btnAction));
     }

@@ -1,0 +1,121 @@
+package com.dalvevel.myappstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest extends StandInTest {
+    MainActivity activity;
+    ShadowDownloadManager.ShadowRequest request;
+
+    @Before
+    public void allowStorageAndInstalls() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+    }
+
+    /** Taps "SCARICA" on the first app of Mario's store and takes the request that it enqueued. */
+    long download() throws Exception {
+        activity = openStore("1234").get();
+        row(activity, 0).findViewById(R.id.btnAction).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = downloads.getRequestCount() - 1;
+        request = shadowOf(downloads.getRequest(id));
+        return id;
+    }
+
+    /** The host's part once the download ends: its status, then the broadcast. */
+    void complete(long id, int status) {
+        request.setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void downloadShowsItsProgress() throws Exception {
+        download();
+        assertEquals(Uri.parse(System.getProperty("store.base.url") + "files/notes.apk"), request.getUri());
+        File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "apks/Note Veloci.apk");
+        assertEquals(Uri.fromFile(apk), request.getDestination());
+        assertEquals("Download avviato: Note Veloci", ShadowToast.getTextOfLatestToast());
+
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setBytesSoFar(50);
+        request.setTotalSize(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View row = row(activity, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.btnAction).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layoutProgress).getVisibility());
+        assertEquals(25, ((ProgressBar) row.findViewById(R.id.progressBar)).getProgress());
+        assertEquals("25%", text(row, R.id.tvProgress));
+    }
+
+    @Test
+    public void completedDownloadStartsTheInstaller() throws Exception {
+        long id = download();
+        File apk = new File(request.getDestination().getPath());
+        Files.write(apk.toPath(), new byte[] {'P', 'K'});
+        complete(id, DownloadManager.STATUS_SUCCESSFUL);
+
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.dalvevel.myappstore.fileprovider", install.getData().getAuthority());
+        assertEquals("Avvio installazione APK...", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.btnAction).getVisibility());
+    }
+
+    @Test
+    public void failedDownloadGivesTheButtonBack() throws Exception {
+        complete(download(), DownloadManager.STATUS_FAILED);
+        assertEquals("Download fallito (codice: 0)", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.btnAction).getVisibility());
+    }
+
+    @Test
+    public void openStartsTheInstalledApp() throws Exception {
+        install("com.example.notes");
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, launcher);
+        activity = openStore("1234").get();
+        row(activity, 0).findViewById(R.id.btnAction).performClick();
+        assertEquals(notes, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void appWithoutLaunchIntentCannotOpen() throws Exception {
+        install("com.example.notes");
+        activity = openStore("1234").get();
+        row(activity, 0).findViewById(R.id.btnAction).performClick();
+        assertEquals("Impossibile aprire l'app", ShadowToast.getTextOfLatestToast());
+    }
+}
