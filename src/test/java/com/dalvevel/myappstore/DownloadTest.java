@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -102,10 +103,11 @@ public class DownloadTest extends StandInTest {
     public void openStartsTheInstalledApp() throws Exception {
         install("com.example.notes");
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(notes);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, launcher);
+        packages.addIntentFilterForActivity(notes, launcher);
         activity = openStore("1234").get();
         row(activity, 0).findViewById(R.id.btnAction).performClick();
         assertEquals(notes, shadowOf(activity).getNextStartedActivity().getComponent());
