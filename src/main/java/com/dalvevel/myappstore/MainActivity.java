@@ -137,10 +137,14 @@ public class MainActivity extends AppCompatActivity implements AppAdapter.OnAppC
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    conn.disconnect();
                 }
-                reader.close();
                 
                 JSONObject json = new JSONObject(response.toString());
                 JSONArray apps = json.getJSONArray("apps");
@@ -167,6 +171,15 @@ public class MainActivity extends AppCompatActivity implements AppAdapter.OnAppC
                 }
                 
                 runOnUiThread(() -> {
+                    // Porta i download in corso sulle posizioni della nuova lista
+                    Map<Long, Integer> newIds = new HashMap<>();
+                    for (Map.Entry<Long, Integer> entry : downloadIds.entrySet()) {
+                        String id = appList.get(entry.getValue()).getId();
+                        for (int i = 0; i < newList.size(); i++) {
+                            if (newList.get(i).getId().equals(id)) newIds.put(entry.getKey(), i);
+                        }
+                    }
+                    downloadIds = newIds;
                     appList.clear();
                     appList.addAll(newList);
                     adapter.notifyDataSetChanged();
@@ -419,6 +432,7 @@ public class MainActivity extends AppCompatActivity implements AppAdapter.OnAppC
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(downloadReceiver);
+        progressHandler.removeCallbacks(progressRunnable);
     }
     
     @Override

@@ -1,5 +1,6 @@
 package com.dalvevel.myappstore;
 
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,21 +16,28 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.core.content.FileProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends StandInTest {
+    ActivityController<MainActivity> store;
     MainActivity activity;
     ShadowDownloadManager.ShadowRequest request;
 
@@ -37,12 +45,15 @@ public class DownloadTest extends StandInTest {
     public void allowStorageAndInstalls() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        // FileProvider keeps the roots that it read first, while each test has files folders of its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    /** Taps "SCARICA" on the first app of Mario's store and takes the request that it enqueued. */
-    long download() throws Exception {
-        activity = openStore("1234").get();
-        row(activity, 0).findViewById(R.id.btnAction).performClick();
+    /** Taps "SCARICA" on an app of Mario's store and takes the request that it enqueued. */
+    long download(int position) throws Exception {
+        store = openStore("1234");
+        activity = store.get();
+        row(activity, position).findViewById(R.id.btnAction).performClick();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         long id = downloads.getRequestCount() - 1;
         request = shadowOf(downloads.getRequest(id));
@@ -59,7 +70,7 @@ public class DownloadTest extends StandInTest {
 
     @Test
     public void downloadShowsItsProgress() throws Exception {
-        download();
+        download(0);
         assertEquals(Uri.parse(System.getProperty("store.base.url") + "files/notes.apk"), request.getUri());
         File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "apks/Note Veloci.apk");
         assertEquals(Uri.fromFile(apk), request.getDestination());
@@ -78,7 +89,7 @@ public class DownloadTest extends StandInTest {
 
     @Test
     public void completedDownloadStartsTheInstaller() throws Exception {
-        long id = download();
+        long id = download(0);
         File apk = new File(request.getDestination().getPath());
         Files.write(apk.toPath(), new byte[] {'P', 'K'});
         complete(id, DownloadManager.STATUS_SUCCESSFUL);
@@ -93,8 +104,28 @@ public class DownloadTest extends StandInTest {
     }
 
     @Test
+    public void downloadEndsOnItsOwnAppAfterTheListShrinks() throws Exception {
+        long id = download(1);
+        Files.write(data, Files.readAllLines(data).stream().filter(line -> !line.contains("Note Veloci")).collect(toList()));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        Files.write(new File(request.getDestination().getPath()).toPath(), new byte[] {'P', 'K'});
+        complete(id, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals("Meteo.apk", shadowOf(activity).getNextStartedActivity().getData().getLastPathSegment());
+    }
+
+    @Test
+    public void closedStoreStopsPollingItsDownload() throws Exception {
+        download(0);
+        store.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void failedDownloadGivesTheButtonBack() throws Exception {
-        complete(download(), DownloadManager.STATUS_FAILED);
+        complete(download(0), DownloadManager.STATUS_FAILED);
         assertEquals("Download fallito (codice: 0)", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.btnAction).getVisibility());
     }
