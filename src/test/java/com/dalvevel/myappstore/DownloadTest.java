@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.core.content.FileProvider;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,9 +106,7 @@ public class DownloadTest extends StandInTest {
     public void downloadEndsOnItsOwnAppAfterTheListShrinks() throws Exception {
         long id = download(1);
         Files.write(data, Files.readAllLines(data).stream().filter(line -> !line.contains("Note Veloci")).collect(toList()));
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
+        swipeDown(activity);
         Files.write(new File(request.getDestination().getPath()).toPath(), new byte[] {'P', 'K'});
         complete(id, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("Meteo.apk", shadowOf(activity).getNextStartedActivity().getData().getLastPathSegment());

@@ -72,6 +72,13 @@ abstract class StandInTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    static void swipeDown(MainActivity activity) throws InterruptedException {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
+        // What the widget calls when a pull passes its threshold
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
     /** The launcher once it holds the PIN list. */
     static PinActivity launch() throws InterruptedException {
         PinActivity activity = Robolectric.buildActivity(PinActivity.class).setup().get();

@@ -13,14 +13,12 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -51,13 +49,6 @@ public class StoreTest extends StandInTest {
         ImageView icon = notes.findViewById(R.id.ivIcon); // the placeholder until the stand-in's icon loads
         waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.ic_app_placeholder);
         assertEquals("APRI", text(row(activity, 1), R.id.btnAction));
-    }
-
-    static void swipeDown(MainActivity activity) throws InterruptedException {
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
-        // What the widget calls when a pull passes its threshold
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
     }
 
     @Test
